@@ -1,0 +1,23 @@
+package app.handlers
+
+import com.altatix.fileeffects.EffectLog
+import java.nio.file.Path
+
+class CommandContext(
+    val command: String,
+    val args: List<String>,
+    val env: ShellEnv,
+    val input: String?,
+    private val echo: Boolean,
+    private val ignoreErrors: Boolean,
+    val log: EffectLog,
+    val executor: CommandEffectScanner,
+) {
+    /**
+     * A null text gives null, the same as an unresolvable path.
+     */
+    fun resolvePath(text: String?): Path? = text?.let { env.resolvePath(it) }
+
+    fun isEcho(): Boolean = echo
+    fun isIgnoreErrors(): Boolean = ignoreErrors
+}

@@ -1,0 +1,43 @@
+package com.altatix.fileeffects.python
+
+import app.handlers.ParseNode
+import java.nio.file.Path
+
+internal sealed interface PyValue {
+    data class Str(val value: String) : PyValue
+    data class Num(val value: Long) : PyValue
+    data class Bool(val value: Boolean) : PyValue
+    data class Seq(val items: List<PyValue>) : PyValue
+    data class PathValue(val value: String) : PyValue
+
+    class OpenRequest(
+        val path: Path,
+        val mode: String,
+        private val redirected: Boolean,
+    ) : PyValue {
+        val isRedirected: Boolean get() = redirected
+        /**
+         * Mutable state makes this a plain class, so two requests are equal only when they are the
+         * same object, unlike the data classes above.
+         */
+        var buffer: StringBuilder = StringBuilder()
+        var closed: Boolean = false
+        var flushed: Boolean = false
+
+        /**
+         * Any of w, x, a or + counts as writing, so "r+" is a write mode and "rb" is not.
+         */
+        val isWriteMode: Boolean
+            get() = mode.contains('w') || mode.contains('x') || mode.contains('a') || mode.contains('+')
+    }
+
+    class Node(val node: ParseNode) : PyValue
+
+    class Dict(val entries: Map<String, PyValue>) : PyValue
+
+    class Scope(val vars: Dict) : PyValue {
+        val values = HashMap<String, PyValue>()
+    }
+
+    data object Unknown : PyValue
+}
