@@ -1,5 +1,7 @@
 package app.filter;
 
+import app.handlers.CommandContext;
+
 /**
  * rule filter interface.
  */
@@ -16,5 +18,5 @@ public interface RuleFilter {
    * processes the given command invocation.
    * @param invocation the command invocation to process
    */
-  void process(CommandInvocation invocation);
+  void process(CommandContext invocation);
 }

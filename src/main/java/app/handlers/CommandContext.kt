@@ -8,8 +8,8 @@ class CommandContext(
     val args: List<String>,
     val env: ShellEnv,
     val input: String?,
-    private val echo: Boolean,
-    private val ignoreErrors: Boolean,
+    val isEcho: Boolean,
+    val isIgnoreErrors: Boolean,
     val log: EffectLog,
     val executor: CommandEffectScanner,
 ) {
@@ -17,7 +17,4 @@ class CommandContext(
      * A null text gives null, the same as an unresolvable path.
      */
     fun resolvePath(text: String?): Path? = text?.let { env.resolvePath(it) }
-
-    fun isEcho(): Boolean = echo
-    fun isIgnoreErrors(): Boolean = ignoreErrors
 }

@@ -6,15 +6,15 @@ import java.nio.file.Path
 /**
  * Turns shell source into file-effect records by walking the bash syntax tree. Variables and the
  * working directory are tracked, heredoc bodies are treated as stdin, and recognized commands are
- * forwarded to the matching [CommandHandler].
+ * forwarded to the matching [Matcher].
  */
 class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 0) {
 
     /** Checked in order; the first handler that matches the command wins. */
-    private val handlers: List<CommandHandler> = listOf(
+    private val handlers: List<Matcher> = listOf(
         RemoveCommand,
-        CopyMoveCommand(mv = false),
-        CopyMoveCommand(mv = true),
+        CopyMoveCommand(copyMode = true),
+        CopyMoveCommand(copyMode = false),
         SedCommand,
         TeeCommand,
         GitCommandHandler,
@@ -25,7 +25,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
     /** Scan a whole shell script under [env]. */
     fun runScript(script: String, env: ShellEnv, complete: Boolean) {
         // Nested scripts deeper than 8 levels are not followed.
-        if (depth > 8) { log.markIncomplete(false); return }
+        if (depth > 8) { log.setComplete(false); return }
 
         // Any parser failure counts as an incomplete scan.
         val tree = try {
@@ -33,8 +33,8 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
         } catch (e: Throwable) {
             null
         }
-        if (tree == null) { log.markIncomplete(false); return }
-        if (tree.hasError()) log.markIncomplete(false)
+        if (tree == null) { log.setComplete(false); return }
+        if (tree.hasError()) log.setComplete(false)
 
         ScriptWalker(tree).walk(tree.root, env, complete && !tree.hasError(), redirects = emptyList(), piped = false)
     }
@@ -42,13 +42,13 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
     /** Dispatches an already-split command line to the first matching handler. */
     fun runCommand(words: List<String>, env: ShellEnv, complete: Boolean) {
         val cmd = words.firstOrNull()?.substringAfterLast('/') ?: return
-        dispatch(CommandContext(cmd, words.drop(1), env, stdin = null, stdinPiped = false, complete, log, nestedScanner()))
+        dispatch(CommandContext(cmd, words.drop(1), env, input = null, isEcho = false, complete, log, nestedScanner()))
     }
 
     private fun nestedScanner() = CommandEffectScanner(log, depth = depth + 1)
 
     private fun dispatch(ctx: CommandContext) {
-        val handler = handlers.firstOrNull { it.matches(ctx.cmd) } ?: return
+        val handler = handlers.firstOrNull { it.matches(ctx.command) } ?: return
         handler.consume(ctx)
     }
 
@@ -89,7 +89,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                     val allRedirects = bodyRedirects.flatMap { redirect ->
                         listOf(redirect) + redirect.children.filter { c -> c.type == "file_redirect" }
                     }
-                    val body = node.childByField("body")
+                    val body = node.child("body")
                     // Nodes inside a heredoc redirect that follow its delimiter, such as a pipeline after `<<EOF`.
                     val heredocPayloads = allRedirects.filter { it.type == "heredoc_redirect" }.flatMap { hd ->
                         hd.children
@@ -186,7 +186,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
             if (redirects.size != ends.size) return redirects.associateWith { null }
             return redirects.indices.associate { index ->
                 val redirect = redirects[index]
-                val start = redirect.childOfType("heredoc_start")
+                val start = redirect.findChildOfType("heredoc_start")
                     ?: return@associate redirect to null
                 val end = ends[index]
                 val controlling = ends.getOrNull(index - 1)
@@ -228,8 +228,8 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
         }
 
         private fun walkCommand(node: SyntaxNode, env: ShellEnv, complete: Boolean, redirects: List<SyntaxNode>, piped: Boolean) {
-            val nameNode = node.childByField("name")
-            val parts = listOfNotNull(nameNode?.parent() ?: nameNode) + node.childrenByField("argument")
+            val nameNode = node.child("name")
+            val parts = listOfNotNull(nameNode?.children?.firstOrNull()) + node.childrenByField("argument")
             val expanded = parts.map { WordExpander.expand(tree, it, env.variables) }
             // Remember every path the command mentions.
             expanded.drop(1).forEach { arg ->
@@ -259,7 +259,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                     }
                     "file_redirect" -> {
                         if (redirectOperator(redirect) == "<") {
-                            val target = redirect.childByField("destination")
+                            val target = redirect.child("destination")
                                 ?.let { WordExpander.expand(tree, it, env.variables) }
                                 ?.let { env.resolvePath(it) }
                             stdinDoc = target?.let { log.readText(it) }
@@ -274,10 +274,10 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                     "cd", "pushd" -> {
                         // Bare cd goes to $HOME — unknowable here, so the cwd becomes unknown.
                         val target = argc.firstOrNull { it == null || !it.startsWith("-") }
-                        env.setCwd(target?.let { env.resolvePath(it) })
+                        env.cwd = target?.let { env.resolvePath(it) }
                     }
-                    "popd" -> env.setCwd(null)
-                    else -> dispatch(CommandContext(argv0, argc, env, stdinDoc, stdinPiped, complete, log, nestedScanner()))
+                    "popd" -> env.cwd = null
+                    else -> dispatch(CommandContext(argv0, argc.map { it ?: "" }, env, stdinDoc, stdinPiped, complete, log, nestedScanner()))
                 }
             }
 
@@ -310,9 +310,9 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
         }
 
         private fun walkForLoop(node: SyntaxNode, env: ShellEnv, complete: Boolean, piped: Boolean) {
-            val variable = node.childByField("variable")?.let { tree.textOf(it) }
+            val variable = node.child("variable")?.let { tree.textOf(it) }
             val words = node.childrenByField("value").map { WordExpander.expand(tree, it, env.variables) }
-            val body = node.childByField("body")
+            val body = node.child("body")
             if (variable != null && body != null && words.isNotEmpty() && words.none { it == null }) {
                 // Run the body once per value so per-iteration paths expand concretely.
                 for (word in words.filterNotNull()) {
@@ -325,10 +325,10 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
         }
 
         private fun walkVariableAssignment(node: SyntaxNode, env: ShellEnv) {
-            val name = node.childByField("name")?.let { tree.textOf(it) } ?: return
+            val name = node.child("name")?.let { tree.textOf(it) } ?: return
             // No value node means an empty assignment; a value that cannot be expanded is unknown.
-            val value = node.childByField("value")?.let { WordExpander.expand(tree, it, env.variables) }
-                ?: if (node.childByField("value") == null) "" else null
+            val value = node.child("value")?.let { WordExpander.expand(tree, it, env.variables) }
+                ?: if (node.child("value") == null) "" else null
             env.variables[name] = value
         }
 
@@ -344,8 +344,8 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
             .mapNotNull { redirect ->
                 val operator = redirectOperator(redirect)
                 if (operator !in WRITE_OPERATORS) return@mapNotNull null
-                val descriptor = redirect.childByField("descriptor")?.let { tree.textOf(it) }
-                val word = redirect.childByField("destination")?.let { WordExpander.expand(tree, it, env.variables) }
+                val descriptor = redirect.child("descriptor")?.let { tree.textOf(it) }
+                val word = redirect.child("destination")?.let { WordExpander.expand(tree, it, env.variables) }
                 val path = word?.let { env.resolvePath(it) } ?: return@mapNotNull null
                 if (path.startsWith("/dev")) return@mapNotNull null
                 RedirectTarget(path, appendMode = operator.endsWith(">>"), stdoutTarget = !operator.startsWith("&") && (descriptor == null || descriptor == "1"))
@@ -391,8 +391,8 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
 
         /** The operator token of any redirection (between `descriptor` and `destination`). */
         private fun redirectOperator(node: SyntaxNode): String {
-            val start = node.childByField("descriptor")?.endOffset ?: node.startOffset
-            val end = node.childByField("destination")?.startOffset ?: node.endOffset
+            val start = node.child("descriptor")?.endOffset ?: node.startOffset
+            val end = node.child("destination")?.startOffset ?: node.endOffset
             return String(tree.bytes, start, maxOf(end - start, 0)).trim()
         }
     }

@@ -11,7 +11,7 @@ internal class CopyMoveCommand(private val copyMode: Boolean) : Matcher {
         private val targetOptions = setOf("-t", "-S", "--suffix", "--target-directory")
 
         fun transfer(context: CommandContext, args: List<String>, copy: Boolean) {
-    val parser = ArgParser(args, withValue = targetOptions)
+    val parser = ArgParser(args, flags = targetOptions)
     val targetDir = parser.optionValue("-t", "--target-directory")
     // With -t every positional is a source; otherwise the last positional is the destination.
     val sources = if (targetDir != null) parser.positional else parser.positional.dropLast(1)
@@ -23,7 +23,7 @@ internal class CopyMoveCommand(private val copyMode: Boolean) : Matcher {
     // Unless -T is given, each source lands inside the destination when -t is used, there are
     // several sources, the destination ends with "/", or the log knows it as a directory.
     val asDirectory = !parser.hasOption('T', "--no-target-directory") &&
-        (targetDir != null || sources.size > 1 || destination.endsWith("/") || context.log.isDirectory(targetPath))
+        (targetDir != null || sources.size > 1 || destination.endsWith("/") || context.log.isAffected(targetPath))
     sources.forEach { raw ->
         val sourcePath = context.resolvePath(raw) ?: return@forEach
         val landing = PathResolver.resolveTarget(sourcePath, targetPath, asDirectory)

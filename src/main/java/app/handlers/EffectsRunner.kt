@@ -9,7 +9,7 @@ object EffectsRunner {
         val log = EffectLog(handler)
         val scanner = CommandEffectScanner(log)
         // With a null cwd, relative paths in the command stay unresolved.
-        scanner.runScript(command, ShellEnv(cwd?.normalize()), inPipeline = true)
+        scanner.runScript(command, ShellEnv(cwd?.normalize()), complete = true)
         return log.snapshot()
     }
 }

@@ -8,7 +8,7 @@ import com.altatix.fileeffects.python.PyValue
  */
 internal object FStringFormatter {
 
-    fun formatFString(source: SourceText, node: ParseNode, formatValue: (ParseNode) -> PyValue?): String? {
+    fun formatFString(source: SourceText, node: SyntaxNode, formatValue: (SyntaxNode) -> PyValue?): String? {
         val stringStart = node.findChildOfType("string_start") ?: return null
         val stringEnd = node.findChildOfType("string_end") ?: return null
         // The string prefix is everything before the opening quote, e.g. "rf" in rf"...".
@@ -35,7 +35,7 @@ internal object FStringFormatter {
                 if (interpolation.children.any { it.type == "format_specifier" || it.type == "type_conversion" }) {
                     return null
                 }
-                val expression = interpolation.namedChild("expression") ?: interpolation.children.firstOrNull()
+                val expression = interpolation.child("expression") ?: interpolation.children.firstOrNull()
                     ?: return null
                 val value = formatValue(expression)
                 // Only str, number and path values are substituted; any other or null value gives
@@ -58,7 +58,7 @@ internal object FStringFormatter {
 
     private fun sliceText(source: SourceText, start: Int, end: Int, isRaw: Boolean, isFString: Boolean): String? {
         // Offsets count bytes, so the slice is decoded from UTF-8 rather than taken from a String.
-        var text = String(source.bytes(), start, end - start, Charsets.UTF_8)
+        var text = String(source.bytes, start, end - start, Charsets.UTF_8)
         if (isFString) {
             // Doubled braces in f-strings stand for literal braces.
             text = text.replace("{{", "{").replace("}}", "}")

@@ -1,6 +1,6 @@
 package app.handlers
 
-object GitCommandHandler : CommandHandler {
+object GitCommandHandler : Matcher {
     override fun matches(name: String): Boolean = name == "git"
 
     override fun consume(context: CommandContext) {
@@ -40,7 +40,7 @@ object GitCommandHandler : CommandHandler {
                 if (index < 0) return
                 for (path in subArgs.drop(index + 1)) {
                     val target = subContext.resolvePath(path)
-                    if (target != null) context.log.restore(target, null, context.isIgnoreErrors)
+                    if (target != null) context.log.recordWrite(target, null, context.isIgnoreErrors)
                 }
             }
             "rm" -> {
@@ -50,20 +50,20 @@ object GitCommandHandler : CommandHandler {
                 val recursive = parsed.hasOption('r')
                 for (pathArg in parsed.positional) {
                     val target = subContext.resolvePath(pathArg)
-                    if (target != null) context.log.remove(target, recursive, context.isIgnoreErrors)
+                    if (target != null) context.log.recordDelete(target, recursive, context.isIgnoreErrors)
                 }
             }
             "mv" -> {
                 // -k is dropped so it isn't taken as a path.
-                CopyMoveCommand.transfer(subContext, subArgs.filter { it != "-k" }, keepSource = false)
+                CopyMoveCommand.transfer(subContext, subArgs.filter { it != "-k" }, copy = false)
             }
             "restore" -> {
-                val parsed = ArgParser(subArgs, optionsWithValue = setOf("-s", "--source"))
+                val parsed = ArgParser(subArgs, flags = setOf("-s", "--source"))
                 // A staged-only restore leaves the working tree unchanged.
                 if (parsed.hasOption('S', "--staged") && !parsed.hasOption('W', "--worktree")) return
                 for (pathArg in parsed.positional) {
                     val target = subContext.resolvePath(pathArg)
-                    if (target != null) context.log.restore(target, null, context.isIgnoreErrors)
+                    if (target != null) context.log.recordWrite(target, null, context.isIgnoreErrors)
                 }
             }
         }

@@ -35,9 +35,9 @@ internal object PythonCommand : Matcher {
         val script = if (startsScript) context.input else code
         if (script == null) {
             // The stdin script is unknown here, so with echo the log is marked untracked.
-            if (startsScript && context.isEcho) context.log.markUntracked(false)
+            if (startsScript && context.isEcho) context.log.setComplete(false)
             return
         }
-        PythonSandbox(context.log, context.env.forPython(), context.isIgnoreErrors, context.executor).runScript(script)
+        PythonSandbox(context.log, context.env.cwd, context.isIgnoreErrors, context.executor).runScript(script)
     }
 }

@@ -62,12 +62,12 @@ class PythonSandbox(
         }
         source = parsed
         // A partial parse is still interpreted, but every effect is recorded as uncertain.
-        if (parsed.hasErrors()) {
+        if (parsed.hasError()) {
             effects.setComplete(false)
             sure = false
         }
         try {
-            runStatements(parsed.root().children, globalScope)
+            runStatements(parsed.root.children, globalScope)
         } catch (e: BudgetExceededSignal) {
             effects.setComplete(false)
         } catch (e: ControlSignal) {
@@ -77,7 +77,7 @@ class PythonSandbox(
         openFiles.forEach(::flushFile)
     }
 
-    private fun text(node: SyntaxNode): String = source.text(node)
+    private fun text(node: SyntaxNode): String = source.textOf(node)
 
     private fun runStatements(nodes: List<SyntaxNode>, scope: Scope) {
         nodes.forEach {
@@ -386,7 +386,7 @@ class PythonSandbox(
         // An unbound __name__ reads as "__main__", so a main guard runs. Integers drop
         // underscores, so 1_000 is 1000. Prefixed or out-of-range literals give Unknown.
         return when (node.type) {
-            "string" -> StringLiterals.formatFString(source, node) { evaluateExpression(it, scope) }
+            "string" -> FStringFormatter.formatFString(source, node) { evaluateExpression(it, scope) }
                 ?.let { PyValue.Str(it) } ?: PyValue.Unknown
             "concatenated_string" -> node.children.fold(StringBuilder() as StringBuilder?) { builder, child ->
                 if (builder == null) null
@@ -406,7 +406,7 @@ class PythonSandbox(
                 val value = evaluateExpression(operand, scope)
                 // The operator is the source text between the node start and its operand. Only -
                 // and + on numbers give a value.
-                val operator = source.bytes().copyOfRange(node.startByte, operand.startByte).toString(Charsets.UTF_8).trim()
+                val operator = source.bytes.copyOfRange(node.startOffset, operand.startOffset).toString(Charsets.UTF_8).trim()
                 when {
                     operator == "-" && value is PyValue.Num -> PyValue.Num(-value.value)
                     operator == "+" && value is PyValue.Num -> value
@@ -579,10 +579,10 @@ class PythonSandbox(
         val subscript = node.child("subscript") ?: return PyValue.Unknown
         if (subscript.type == "slice") {
             val string = (value as? PyValue.Str)?.value ?: return subscript.children.forEach { evaluateExpression(it, scope) }.let { PyValue.Unknown }
-            val raw = source.bytes().copyOfRange(subscript.startByte, subscript.endByte).toString(Charsets.UTF_8)
+            val raw = source.bytes.copyOfRange(subscript.startOffset, subscript.endOffset).toString(Charsets.UTF_8)
             // A slice with a step contains two colons and gives Unknown.
             if (raw.count { it == ':' } != 1) return PyValue.Unknown
-            val separator = subscript.startByte + raw.indexOf(':')
+            val separator = subscript.startOffset + raw.indexOf(':')
             var start: Long? = 0L
             var end: Long? = string.length.toLong()
             // Bounds before the colon set the start, the rest set the end.
@@ -590,7 +590,7 @@ class PythonSandbox(
                 val bound = (evaluateExpression(child, scope) as? PyValue.Num)?.value
                 // A bound that ends before the colon is the start; any other bound is the end. A
                 // bound that is not a known number makes the result Unknown.
-                if (child.endByte <= separator) start = bound else end = bound
+                if (child.endOffset <= separator) start = bound else end = bound
             }
             // Indices count code points. Example: "hello"[-3:] has start 2 and end 5, giving
             // "llo". A start at or past the end gives "".
@@ -661,7 +661,7 @@ class PythonSandbox(
         if (dynamicSplat) return PyValue.Unknown
         // Open files passed to unknown code may be written in ways that cannot be tracked.
         if (callee is String && callee != "print" || callee is Pair<*, *> && callee.first !is PyValue.Scope) {
-            ((positional + keywords.values).forEach { if (it is OpenRequest && it.writeMode) it.buffer = null })
+            ((positional + keywords.values).forEach { if (it is OpenRequest && it.isWriteMode) it.buffer = null })
         }
         return when (callee) {
             is PyValue.Node -> invokeFunction(callee, positional, keywords)
@@ -686,7 +686,7 @@ class PythonSandbox(
 
     private fun sourceBetween(left: SyntaxNode?, right: SyntaxNode?): String {
         if (left == null || right == null) return ""
-        return String(source.bytes(), left.endByte, (right.startByte - left.endByte).coerceAtLeast(0), Charsets.UTF_8).trim()
+        return String(source.bytes, left.endOffset, (right.startOffset - left.endOffset).coerceAtLeast(0), Charsets.UTF_8).trim()
     }
 
     private fun invokeFunction(function: PyValue.Node, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
@@ -794,7 +794,7 @@ class PythonSandbox(
                 // Only printing to a write-mode file opened here has an effect. Printing to stdout
                 // records nothing.
                 val file = kwargs["file"] as? OpenRequest ?: return@also
-                if (!file.writeMode) return@also
+                if (!file.isWriteMode) return@also
                 // sep and end default to " " and "\n". An explicit value that is not a known
                 // string makes them null, and so the content becomes unknown.
                 val separator = if (kwargs.containsKey("sep")) (kwargs["sep"] as? PyValue.Str)?.value else " "
@@ -863,7 +863,7 @@ class PythonSandbox(
         }
         effects.mention(path)
         val request = OpenRequest(path, mode, sure)
-        if (request.writeMode) {
+        if (request.isWriteMode) {
             // Binary modes and "r+" make the content unknown from the start.
             if (mode.contains('b') || (mode.contains('+') && mode.contains('r'))) request.buffer = null
             // Only write-mode requests are kept, so that runScript can flush any that are still
@@ -877,7 +877,7 @@ class PythonSandbox(
         // A request is recorded at most once; any later flush does nothing.
         if (request.flushed) return
         request.flushed = true
-        if (!request.writeMode) return
+        if (!request.isWriteMode) return
         val writtenContent = request.buffer?.toString()
         // Append mode records the earlier file text followed by what was written. If either part
         // is unknown the content is null. Example: existing "a\n" plus write("b") gives "a\nb".
@@ -886,7 +886,7 @@ class PythonSandbox(
         } else {
             writtenContent
         }
-        effects.recordWrite(request.path, finalContent, request.redirected)
+        effects.recordWrite(request.path, finalContent, request.isRedirected)
     }
 
     /**
@@ -918,8 +918,8 @@ class PythonSandbox(
                     if (!target.closed) flushFile(target)
                 }
                 "close" -> PyValue.Unknown.also { flushFile(target) }
-                "read" -> if (target.writeMode && !target.mode.contains('+')) PyValue.Unknown else effects.readText(target.path)?.let(PyValue::Str) ?: PyValue.Unknown
-                "seek", "truncate" -> PyValue.Unknown.also { if (target.writeMode) target.buffer = null }
+                "read" -> if (target.isWriteMode && !target.mode.contains('+')) PyValue.Unknown else effects.readText(target.path)?.let(PyValue::Str) ?: PyValue.Unknown
+                "seek", "truncate" -> PyValue.Unknown.also { if (target.isWriteMode) target.buffer = null }
                 else -> PyValue.Unknown
             }
             // A path-writing method called on a value of unknown type may touch a file, so the run

@@ -24,7 +24,7 @@ internal object SedCommand : Matcher {
         // These options take the next argument as their value, so that value never lands among the
         // positionals.
         val withValue = if (isPerl) setOf("-e", "-E", "-M", "-I") else setOf("-e", "-f", "--expression", "--file", "-l")
-        val parser = ArgParser(args, withValue = withValue)
+        val parser = ArgParser(args, flags = withValue)
 
         // perl's -M / -I / -m options are left out
         val effectiveOptions = parser.options.filterNot { isPerl && (it.first.startsWith("-M") || it.first.startsWith("-I") || it.first.startsWith("-m")) }
@@ -47,7 +47,7 @@ internal object SedCommand : Matcher {
         val files = if (scriptGiven) parser.positional else parser.positional.drop(1)
         files.forEach { raw ->
             context.resolvePath(raw)?.let { target ->
-                context.log.recordWrite(target, contents = null, suppressErrors = context.isIgnoreErrors)
+                context.log.recordWrite(target, text = null, sure = context.isIgnoreErrors)
             }
         }
     }

@@ -15,9 +15,9 @@ internal object TeeCommand : Matcher {
                 // -a: новое содержимое дописывается в конец прежнего; если
                 // прежнее неизвестно, итоговое содержимое тоже неизвестно.
                 val contents = context.input?.let {
-                    if (append) context.log.readContents(target)?.plus(it) else it
+                    if (append) context.log.readText(target)?.plus(it) else it
                 }
-                context.log.recordWrite(target, contents = contents, suppressErrors = context.isIgnoreErrors)
+                context.log.recordWrite(target, text = contents, sure = context.isIgnoreErrors)
             }
         }
     }

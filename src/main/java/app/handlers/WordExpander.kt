@@ -7,9 +7,9 @@ object WordExpander {
      */
     private val SAFE_WORD = Regex("^[A-Za-z0-9_./:=@+,%-]*$")
 
-    fun expand(source: SourceText, node: ParseNode, vars: Map<String, String>): String? = when (node.type) {
-        "word", "number" -> source.text(node).takeIf(SAFE_WORD::matches)
-        "raw_string" -> source.text(node).removePrefix("'").removeSuffix("'")
+    fun expand(source: SourceText, node: SyntaxNode, vars: Map<String, String?>): String? = when (node.type) {
+        "word", "number" -> source.textOf(node).takeIf(SAFE_WORD::matches)
+        "raw_string" -> source.textOf(node).removePrefix("'").removeSuffix("'")
         "string" -> expandDoubleQuoted(source, node, vars)
         "concatenation" -> node.children.fold<_, StringBuilder?>(StringBuilder()) { acc, child ->
             val expanded = acc?.let { builder -> expand(source, child, vars)?.let { builder.append(it) } }
@@ -22,21 +22,21 @@ object WordExpander {
     }
 
     // `$NAME` or `${NAME}` with a known value; anything else is unresolved
-    private fun expandVariable(source: SourceText, node: ParseNode, vars: Map<String, String>): String? {
+    private fun expandVariable(source: SourceText, node: SyntaxNode, vars: Map<String, String?>): String? {
         val nameNode = node.children.singleOrNull()?.let { it.takeIf { c -> c.type == "variable_name" } }
             ?: return null
-        val name = source.text(nameNode)
-        val raw = source.text(node)
+        val name = source.textOf(nameNode)
+        val raw = source.textOf(node)
         // Only the exact forms $NAME and ${NAME} pass. Any other text around the name gives null,
         // and so does an unset name.
         if (raw != "\$$name" && raw != "\${$name}") return null
         return vars[name]
     }
 
-    private fun expandDoubleQuoted(source: SourceText, node: ParseNode, vars: Map<String, String>): String? {
+    private fun expandDoubleQuoted(source: SourceText, node: SyntaxNode, vars: Map<String, String?>): String? {
         // The first and last byte must be the quotes, since the content is read one byte inside
         // each end.
-        if (!source.text(node).let { it.length >= 2 && it.startsWith("\"") && it.endsWith("\"") }) return null
+        if (!source.textOf(node).let { it.length >= 2 && it.startsWith("\"") && it.endsWith("\"") }) return null
         val out = StringBuilder()
         var cursor = node.startOffset + 1
         val contentEnd = node.endOffset - 1
@@ -57,13 +57,13 @@ object WordExpander {
     private fun sliceLiteral(source: SourceText, start: Int, end: Int): String? {
         // Offsets index the UTF-8 bytes, so slicing goes through the byte array and not the
         // String's chars.
-        val text = String(source.bytes(), start, end - start, Charsets.UTF_8)
+        val text = String(source.bytes, start, end - start, Charsets.UTF_8)
         // An escape, a backquote or an unparsed "$" makes the chunk unresolvable instead of
         // guessing its value.
         return text.takeUnless { '\\' in it || '`' in it || '$' in it }
     }
 
-    private class PositionComparator : Comparator<ParseNode> {
-        override fun compare(a: ParseNode, b: ParseNode): Int = a.startOffset.compareTo(b.startOffset)
+    private class PositionComparator : Comparator<SyntaxNode> {
+        override fun compare(a: SyntaxNode, b: SyntaxNode): Int = a.startOffset.compareTo(b.startOffset)
     }
 }

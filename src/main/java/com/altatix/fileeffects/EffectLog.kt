@@ -8,7 +8,7 @@ import java.nio.file.Path
  * path *as of this moment of the run* — written content when known, or "unknown" once it
  * has changed.
  */
-internal class EffectLog(
+public class EffectLog(
     private val facts: PathHandler,
 ) {
     private val effects = mutableListOf<FileEffect>()
@@ -43,7 +43,7 @@ internal class EffectLog(
 
     /** Names a path (or pattern) without claiming an effect — e.g. a command's cwd. */
     fun mention(path: Path) {
-        mentioned += path
+        mentioned.add(path)
     }
 
     /**
@@ -55,7 +55,7 @@ internal class EffectLog(
         when (val decided = decisions[path]) {
             is Decided.Text -> decided.text
             Decided.Absent -> null
-            null -> facts.readText(path)
+            null -> facts.describe(path)
         }
 
     /**
@@ -64,7 +64,7 @@ internal class EffectLog(
      */
     fun isAffected(path: Path): Boolean =
         decisions.keys.any { it != path && it.startsWith(path) } ||
-            facts.isAffected(path)
+            facts.accepts(path)
 
     /**
      * Text(null) means the path changed and its content is unknown. Absent means it is gone.
@@ -84,7 +84,7 @@ internal class EffectLog(
         sure: Boolean,
     ) {
         effects.add(FileEffect.Written(path, text, sure))
-        mentioned += path
+        mentioned.add(path)
         // An unsure write leaves the content unknown.
         decisions[path] = Decided.Text(if (sure) text else null)
     }
@@ -95,7 +95,7 @@ internal class EffectLog(
         sure: Boolean,
     ) {
         effects.add(FileEffect.Deleted(path, recursive, sure))
-        mentioned += path
+        mentioned.add(path)
         if (sure) {
             decisions[path] = Decided.Absent
             // Path.startsWith compares whole name elements, so a sure recursive delete of /a/b
@@ -116,8 +116,8 @@ internal class EffectLog(
         // it, including an earlier own write.
         val text = readText(from)
         effects.add(FileEffect.Moved(from, to, sure))
-        mentioned += from
-        mentioned += to
+        mentioned.add(from)
+        mentioned.add(to)
         decisions[to] = Decided.Text(if (sure) text else null)
         decisions[from] = if (sure) Decided.Absent else Decided.Text(null)
     }
@@ -129,8 +129,8 @@ internal class EffectLog(
     ) {
         val text = readText(from)
         effects.add(FileEffect.Copied(from, to, sure))
-        mentioned += from
-        mentioned += to
+        mentioned.add(from)
+        mentioned.add(to)
         decisions[to] = Decided.Text(if (sure) text else null)
     }
 

@@ -1,6 +1,6 @@
 package com.altatix.fileeffects.python
 
-import app.handlers.ParseNode
+import app.handlers.SyntaxNode
 import java.nio.file.Path
 
 internal sealed interface PyValue {
@@ -20,7 +20,7 @@ internal sealed interface PyValue {
          * Mutable state makes this a plain class, so two requests are equal only when they are the
          * same object, unlike the data classes above.
          */
-        var buffer: StringBuilder = StringBuilder()
+        var buffer: StringBuilder? = StringBuilder()
         var closed: Boolean = false
         var flushed: Boolean = false
 
@@ -31,7 +31,7 @@ internal sealed interface PyValue {
             get() = mode.contains('w') || mode.contains('x') || mode.contains('a') || mode.contains('+')
     }
 
-    class Node(val node: ParseNode) : PyValue
+    class Node(val node: SyntaxNode) : PyValue
 
     class Dict(val entries: Map<String, PyValue>) : PyValue
 
