@@ -2,6 +2,7 @@ package app.handlers
 
 import org.treesitter.TSInputEncoding
 import org.treesitter.TSParser
+import org.treesitter.TSReader
 import org.treesitter.TreeSitterBash
 import org.treesitter.TreeSitterPython
 
@@ -16,7 +17,13 @@ internal object ParserLoader {
                 else -> throw IllegalArgumentException("no parser for $language")
             },
         )
-        val tree = parser.parseStringEncoding(null, text, TSInputEncoding.TSInputEncodingUTF8)
-        return SourceText(tree, text.toByteArray(Charsets.UTF_8))
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        // The parser reads the UTF-8 bytes themselves, so node offsets index [bytes].
+        val reader = TSReader { buffer, offset, _ ->
+            val count = minOf(buffer.size, bytes.size - offset).coerceAtLeast(0)
+            System.arraycopy(bytes, offset, buffer, 0, count)
+            count
+        }
+        return SourceText(parser.parse(ByteArray(4096), null, reader, TSInputEncoding.TSInputEncodingUTF8), bytes)
     }
 }
