@@ -57,7 +57,7 @@ class PythonSandboxTest {
         assertEquals(
             mapOf(
                 "a" to true, "b" to true, "w1" to false, "t1" to false, "t2" to false, "t3" to true,
-                "r1" to false, "r2" to true, "k1" to false, "k2" to true,
+                "r1" to false, "r2" to true, "k1" to false, "never" to false, "k2" to true,
             ),
             writes(
                 """
@@ -84,7 +84,7 @@ class PythonSandboxTest {
                     open(n, 'w')
                 open('k2', 'w')
                 """,
-            ).filterKeys { it != "never" },
+            ),
         )
     }
 
