@@ -83,7 +83,10 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                 "variable_assignment" -> walkVariableAssignment(node, env)
                 "function_definition" -> Unit
                 "comment", "heredoc_start", "heredoc_body", "heredoc_end" -> Unit
-                "for_statement" -> walkForLoop(node, env, complete, piped)
+                "for_statement" -> {
+                    walkForLoop(node, env, complete, piped)
+                    applyRedirects(redirects, env, complete)
+                }
                 "redirected_statement" -> {
                     val bodyRedirects = node.childrenByField("redirect")
                     val allRedirects = bodyRedirects.flatMap { redirect ->
@@ -120,7 +123,10 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                 "negated_command" -> node.children.filterNot { it.isExtra }
                     .forEach { walk(it, env, complete, redirects, piped) }
                 "command" -> walkCommand(node, env, complete, redirects, piped)
-                else -> walkEach(node.children.filterNot { it.isExtra }, env, piped)
+                else -> {
+                    walkEach(node.children.filterNot { it.isExtra }, env, piped)
+                    applyRedirects(redirects, env, complete)
+                }
             }
         }
 

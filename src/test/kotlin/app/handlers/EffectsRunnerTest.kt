@@ -56,12 +56,14 @@ class EffectsRunnerTest {
         Files.writeString(p("a.txt"), "A\n")
         val result = run(
             "echo a >> f.txt; printf hello > p.txt; cat a.txt - < f.txt > c.txt; rm z 2> err.log; echo gone > /dev/null\n" +
-                "cat <<'EOF' > conf.ini\nkey=\$value\nEOF\n",
+                "cat <<'EOF' > conf.ini\nkey=\$value\nEOF\n" +
+                "for f in a; do echo \$f; done > loop.txt; if true; then echo y; fi > if.txt",
         )
         assertEquals(
             listOf(
                 Written(p("f.txt"), "x\na\n"), Written(p("p.txt"), "hello"), Written(p("c.txt"), "A\nx\na\n"),
                 Deleted(p("z")), Written(p("err.log"), null), Written(p("conf.ini"), "key=\$value\n"),
+                Written(p("loop.txt"), null), Written(p("if.txt"), null),
             ),
             result.effects,
         )
