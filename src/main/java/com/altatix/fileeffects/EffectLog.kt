@@ -48,14 +48,14 @@ public class EffectLog(
 
     /**
      * The path's content as the calling command last concluded: its own earlier decision
-     * when this run made one, else whatever [facts] knows. `null` when it was unknown
-     * or gone.
+     * when this run made one, else null below a folder this run removed or moved away, else
+     * whatever [facts] knows. `null` when it was unknown or gone.
      */
     fun readText(path: Path): String? =
         when (val decided = decisions[path]) {
             is Decided.Text -> decided.text
             Decided.Absent -> null
-            null -> facts.describe(path)
+            null -> if (generateSequence(path.parent) { it.parent }.any { decisions[it] == Decided.Absent }) null else facts.describe(path)
         }
 
     /**

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Path
 
 class EffectLogTest {
-    private val disk = mapOf(Path.of("/d/a") to "A", Path.of("/d/gone") to "G")
+    private val disk = mapOf(Path.of("/d/a") to "A", Path.of("/d/gone") to "G", Path.of("/d/tree/old") to "O")
     private val log = EffectLog(
         object : PathHandler {
             override fun describe(path: Path): String? = disk[path]
@@ -42,6 +42,7 @@ class EffectLogTest {
         log.recordDelete(p("tree"), recursive = true, sure = true)
         log.recordDelete(p("gone"), recursive = false, sure = false)
         assertNull(log.readText(p("tree/x")))
+        assertNull(log.readText(p("tree/old")), "what the handler knew below it is gone too")
         assertEquals("y", log.readText(p("tree2/y")))
         assertNull(log.readText(p("gone")), "an unsure delete leaves the content unknown")
     }
