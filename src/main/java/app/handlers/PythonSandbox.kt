@@ -30,6 +30,11 @@ class PythonSandbox(
      * until the enclosing loop or function ends.
      */
     private var breakPending = false
+    /**
+     * Set when an exit was caught in uncertain code. The script may have ended there, so
+     * everything after it stays uncertain.
+     */
+    private var exitPending = false
 
     /**
      * Signals carry ordinary Python control flow, so they skip suppression and stack-trace
@@ -232,8 +237,8 @@ class PythonSandbox(
         } finally {
             breakPending = wasBreakPending
             // Certainty comes back after the loop unless a return inside uncertain code tainted
-            // this scope.
-            sure = wasSure && !scope.tainted
+            // this scope or an exit there may have ended the script.
+            sure = wasSure && !scope.tainted && !exitPending
         }
     }
 
@@ -338,11 +343,13 @@ class PythonSandbox(
             breakPending = true
         } catch (e: ContinueSignal) {
             breakPending = true
+        } catch (e: ExitSignal) {
+            exitPending = true
         } finally {
             // Afterwards execution is certain again only if it was certain before and no return,
-            // break or continue was caught inside. Otherwise everything later in the same function
-            // or loop stays uncertain.
-            sure = wasSure && !scope.tainted && !breakPending
+            // break, continue or exit was caught inside. Otherwise everything later in the same
+            // function or loop stays uncertain, and after an exit everything later at all.
+            sure = wasSure && !scope.tainted && !breakPending && !exitPending
             // Any variable whose value differs from the snapshot becomes Unknown, because the code
             // may or may not have run. This includes a variable first bound inside. Example: x = 1
             // before and x = 2 inside leaves x Unknown afterwards.
@@ -373,9 +380,9 @@ class PythonSandbox(
         } finally {
             breakPending = wasBreakPending
             // A break or continue caught inside the body belongs to this loop, so only a return
-            // makes the code after the loop uncertain. breakPending goes back to the enclosing
-            // loop's value.
-            sure = wasSure && !scope.tainted
+            // or an exit makes the code after the loop uncertain. breakPending goes back to the
+            // enclosing loop's value.
+            sure = wasSure && !scope.tainted && !exitPending
         }
     }
 
@@ -497,6 +504,8 @@ class PythonSandbox(
                 scope.variables[text(node)] = value
             }
             "attribute" -> {
+                // An open file kept on an instance is marked closed too, as when bound to a name.
+                (value as? OpenRequest)?.closed = true
                 val owner = node.child("object")?.let { evaluateExpression(it, scope) }
                 val property = node.child("attribute")?.let(::text)
                 // Attribute assignment is tracked only on class instances.
@@ -730,9 +739,9 @@ class PythonSandbox(
             if (local.tainted) PyValue.Unknown else signal.value
         } finally {
             // Certainty and breakPending are restored, so uncertainty inside the function body
-            // does not carry over to the caller.
+            // does not carry over to the caller, unless an exit may have ended the script.
             calls--
-            sure = wasSure
+            sure = wasSure && !exitPending
             breakPending = wasBreakPending
         }
     }
@@ -755,7 +764,7 @@ class PythonSandbox(
     private fun callBuiltin(name: String, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
         // If os.chdir gets a path that cannot be resolved, cwd becomes null and os.getcwd gives
         // Unknown from then on. os.path.join needs every positional part to be known and ignores
-        // keywords. dirname of "a/b/c" is "a/b", and of "c" is "".
+        // keywords. dirname of "a/b/c" is "a/b", of "/c" is "/", and of "c" is "".
         return when (name) {
             "open", "io.open" -> openFile(argumentOrKeyword(args, kwargs, 0, "file"), argumentOrKeyword(args, kwargs, 1, "mode"))
             "os.chdir" -> PyValue.Unknown.also { cwd = toPath(argumentOrKeyword(args, kwargs, 0, "path")) }
@@ -776,7 +785,7 @@ class PythonSandbox(
                 copyOrMove(argumentOrKeyword(args, kwargs, 0, "src"), argumentOrKeyword(args, kwargs, 1, "dst"), true, name != "shutil.copyfile" && name != "shutil.copytree")
             }
             "os.path.join" -> args.map(::textOf).takeIf { it.all { value -> value != null } }?.let { PyValue.Str(joinPaths(it.filterNotNull())) } ?: PyValue.Unknown
-            "os.path.dirname" -> textOf(argumentOrKeyword(args, kwargs, 0, "p"))?.substringBeforeLast('/', "")?.let(PyValue::Str) ?: PyValue.Unknown
+            "os.path.dirname" -> textOf(argumentOrKeyword(args, kwargs, 0, "p"))?.let { it.substringBeforeLast('/', "").ifEmpty { if (it.startsWith("/")) "/" else "" } }?.let(PyValue::Str) ?: PyValue.Unknown
             "os.path.basename" -> textOf(argumentOrKeyword(args, kwargs, 0, "p"))?.substringAfterLast('/')?.let(PyValue::Str) ?: PyValue.Unknown
             "os.path.abspath", "os.path.realpath", "os.path.normpath" -> toPath(argumentOrKeyword(args, kwargs, 0, "path"))?.toString()?.let(PyValue::Str) ?: PyValue.Unknown
             "Path", "PurePath", "pathlib.Path", "pathlib.PurePath", "PosixPath", "pathlib.PosixPath" ->

@@ -57,7 +57,7 @@ class PythonSandboxTest {
         assertEquals(
             mapOf(
                 "a" to true, "b" to true, "w1" to false, "t1" to false, "t2" to false, "t3" to true,
-                "r1" to false, "r2" to true, "k1" to false, "never" to false, "k2" to true,
+                "r1" to false, "r2" to true, "k1" to false, "never" to false, "k2" to true, "e1" to false,
             ),
             writes(
                 """
@@ -83,6 +83,11 @@ class PythonSandboxTest {
                         break
                     open(n, 'w')
                 open('k2', 'w')
+                def stop():
+                    if sys.argv:
+                        sys.exit()
+                stop()
+                open('e1', 'w')
                 """,
             ),
         )
@@ -125,11 +130,20 @@ class PythonSandboxTest {
             with open('bin', 'wb') as h:
                 h.write(b'x')
             open('num', 'w').write(5)
+            class Keep:
+                pass
+            k = Keep()
+            k.f = open('attr', 'w')
+            k.f.write('a')
+            k.f.write('b')
             """,
             mapOf("log" to "old "),
         )
         assertEquals(
-            listOf(Written(Path.of("/w/buf"), "ab-2!"), Written(Path.of("/w/log"), "old more"), Written(Path.of("/w/bin"), null), Written(Path.of("/w/num"), null)),
+            listOf(
+                Written(Path.of("/w/buf"), "ab-2!"), Written(Path.of("/w/log"), "old more"), Written(Path.of("/w/bin"), null),
+                Written(Path.of("/w/num"), null), Written(Path.of("/w/attr"), "ab"),
+            ),
             result.effects,
         )
     }
