@@ -126,7 +126,10 @@ class BashEffectWalker(private val log: EffectLog, private val depth: Int = 0) {
           }
         }
 
-        "for_statement" -> walkForLoop(node, options, expanded, piped)
+        "for_statement" -> {
+          walkForLoop(node, options, expanded, piped)
+          markWrites(trailingRedirects, options, expanded)
+        }
 
         "variable_assignments", "declaration_command" ->
           node.children().filter { it.type == "variable_assignment" }.forEach { walkVariableAssignment(it, options) }
@@ -146,7 +149,10 @@ class BashEffectWalker(private val log: EffectLog, private val depth: Int = 0) {
 
         "command" -> walkCommand(node, options, expanded, trailingRedirects, piped)
 
-        else -> walkSequence(node.children().filterNot { it.isExtra }, options, piped)
+        else -> {
+          walkSequence(node.children().filterNot { it.isExtra }, options, piped)
+          markWrites(trailingRedirects, options, expanded)
+        }
       }
     }
 
@@ -343,7 +349,7 @@ class BashEffectWalker(private val log: EffectLog, private val depth: Int = 0) {
       trailingRedirects: List<SyntaxNode>,
       piped: Boolean,
     ) {
-      val commandNode = node.childByField("name")?.let { it.parent ?: it }
+      val commandNode = node.childByField("name")?.let { it.children().firstOrNull() ?: it }
       val words = (listOfNotNull(commandNode) + node.childrenByField("argument")).map {
         WordExpander.expand(parsed, it, options.variables)
       }
@@ -369,7 +375,7 @@ class BashEffectWalker(private val log: EffectLog, private val depth: Int = 0) {
           }
 
           "herestring_redirect" -> {
-            inputData = redirect.children().firstOrNull()
+            inputData = redirect.children().firstOrNull { !it.isAnonymous() }
               ?.let { WordExpander.expand(parsed, it, options.variables) }
               ?.let { "$it\n" }
             pipedInput = true

@@ -37,6 +37,10 @@ class PythonEffectAnalyzer(
    * Set when a break or continue escaped an uncertain path of the current loop.
    */
   private var loopJumped = false
+  /**
+   * Set when an exit may have happened on an uncertain path, so nothing after it is certain.
+   */
+  private var exited = false
 
   private class Scope {
     val variables = HashMap<String, PyValue>()
@@ -128,7 +132,7 @@ class PythonEffectAnalyzer(
       "break_statement" -> throw BreakSignal()
       "continue_statement" -> throw ContinueSignal()
       "return_statement" -> {
-        val expression = node.children().firstOrNull()
+        val expression = node.children().firstOrNull { !it.isAnonymous() }
         throw ReturnSignal(expression?.let { evaluateExpression(it, scope) } ?: PyValue.Unknown)
       }
       "raise_statement" -> throw RaiseSignal()
@@ -315,8 +319,8 @@ class PythonEffectAnalyzer(
     } finally {
       loopJumped = jumpedBeforeLoop
       // Restoring here drops any uncertainty a guarded break or continue caused inside the loop. A
-      // possible return in the scope still keeps it.
-      sure = knownBeforeLoop && !scope.returned
+      // possible return in the scope, or a possible exit, still keeps it.
+      sure = knownBeforeLoop && !scope.returned && !exited
     }
   }
 
@@ -385,10 +389,12 @@ class PythonEffectAnalyzer(
       loopJumped = true
     } catch (_: ContinueSignal) {
       loopJumped = true
+    } catch (_: ExitSignal) {
+      exited = true
     } finally {
-      // Certainty comes back only if it held before and no return, break or continue may have left
-      // this path early.
-      sure = previous && !scope.returned && !loopJumped
+      // Certainty comes back only if it held before and no return, break, continue or exit may
+      // have left this path early.
+      sure = previous && !scope.returned && !loopJumped && !exited
       scope.variables.entries.toList().forEach { (name, value) ->
         if (visible[name] != value) scope.variables[name] = PyValue.Unknown
       }
@@ -416,7 +422,7 @@ class PythonEffectAnalyzer(
       loopJumped = previousJump
       // This overrides the value runGuarded set, so a jump inside a single body pass does not
       // leave the code after the loop uncertain.
-      sure = previous && !scope.returned
+      sure = previous && !scope.returned && !exited
     }
   }
 
@@ -453,6 +459,7 @@ class PythonEffectAnalyzer(
             evaluateExpression(it, scope)
           }
         val name = target.child("attribute")?.let(source::text)
+        (value as? PyValue.FileHandle)?.setBound(true)
         if (receiver is PyValue.Instance && name != null) receiver.attributes()[name] = value
       }
       "tuple", "list", "pattern_list", "tuple_pattern", "list_pattern", "expression_list" -> {
@@ -462,7 +469,7 @@ class PythonEffectAnalyzer(
         val values = (value as? PyValue.Seq)?.items?.takeIf { it.size == targets.size }
         targets.forEachIndexed { index, child -> assignTarget(child, values?.get(index) ?: PyValue.Unknown, scope) }
       }
-      "parenthesized_expression" -> target.children().firstOrNull()?.let { assignTarget(it, value, scope) }
+      "parenthesized_expression" -> target.children().firstOrNull { !it.isAnonymous() }?.let { assignTarget(it, value, scope) }
     }
   }
 
@@ -847,8 +854,9 @@ class PythonEffectAnalyzer(
       return if (calleeScope.returned) PyValue.Unknown else signal.value
     } finally {
       calls -= 1
-      // Uncertainty inside the callee never lowers the caller's certainty after the call returns.
-      sure = knownBeforeCall
+      // Uncertainty inside the callee never lowers the caller's certainty after the call returns,
+      // unless an exit may have ended the script.
+      sure = knownBeforeCall && !exited
       loopJumped = jumpedBeforeCall
     }
     // Falling off the end of the body is modelled like None, that is, Unknown.
@@ -1062,7 +1070,7 @@ class PythonEffectAnalyzer(
           ?.let { PyValue.Str(joinPathParts(it)) } ?: PyValue.Unknown
       }
       "os.path.basename" -> stringValue(argumentOrKeyword(0, "p"))?.substringAfterLast('/')?.let(PyValue::Str) ?: PyValue.Unknown
-      "os.path.dirname" -> stringValue(argumentOrKeyword(0, "p"))?.substringBeforeLast('/', "")?.let(PyValue::Str) ?: PyValue.Unknown
+      "os.path.dirname" -> stringValue(argumentOrKeyword(0, "p"))?.let { it.substringBeforeLast('/', "").ifEmpty { if (it.startsWith("/")) "/" else "" } }?.let(PyValue::Str) ?: PyValue.Unknown
       "os.path.normpath", "os.path.abspath", "os.path.realpath" -> toPath(argumentOrKeyword(0, "path"))?.toString()?.let(PyValue::Str) ?: PyValue.Unknown
       "os.getcwd" -> cwd?.toString()?.let(PyValue::Str) ?: PyValue.Unknown
       "os.chdir" -> PyValue.Unknown.also { cwd = toPath(argumentOrKeyword(0, "path")) }
