@@ -8,8 +8,8 @@ class CommandContext(
     val args: List<String>,
     val env: ShellEnv,
     val input: String?,
-    val isEcho: Boolean,
-    val isIgnoreErrors: Boolean,
+    val stdinPiped: Boolean,
+    val sure: Boolean,
     val log: EffectLog,
     val executor: CommandEffectScanner,
 ) {

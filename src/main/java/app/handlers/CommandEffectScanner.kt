@@ -42,7 +42,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
     /** Dispatches an already-split command line to the first matching handler. */
     fun runCommand(words: List<String>, env: ShellEnv, complete: Boolean) {
         val cmd = words.firstOrNull()?.substringAfterLast('/') ?: return
-        dispatch(CommandContext(cmd, words.drop(1), env, input = null, isEcho = false, complete, log, nestedScanner()))
+        dispatch(CommandContext(cmd, words.drop(1), env, input = null, stdinPiped = false, complete, log, nestedScanner()))
     }
 
     private fun nestedScanner() = CommandEffectScanner(log, depth = depth + 1)

@@ -28,9 +28,9 @@ internal class CopyMoveCommand(private val copyMode: Boolean) : Matcher {
         val sourcePath = context.resolvePath(raw) ?: return@forEach
         val landing = PathResolver.resolveTarget(sourcePath, targetPath, asDirectory)
         if (copy) {
-            context.log.recordCopy(sourcePath, landing, context.isIgnoreErrors)
+            context.log.recordCopy(sourcePath, landing, context.sure)
         } else {
-            context.log.recordMove(sourcePath, landing, context.isIgnoreErrors)
+            context.log.recordMove(sourcePath, landing, context.sure)
         }
     }
 }

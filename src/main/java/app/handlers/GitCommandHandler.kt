@@ -28,8 +28,8 @@ object GitCommandHandler : Matcher {
             args = subArgs,
             env = env,
             input = context.input,
-            isEcho = context.isEcho,
-            isIgnoreErrors = context.isIgnoreErrors,
+            stdinPiped = context.stdinPiped,
+            sure = context.sure,
             log = context.log,
             executor = context.executor,
         )
@@ -40,7 +40,7 @@ object GitCommandHandler : Matcher {
                 if (index < 0) return
                 for (path in subArgs.drop(index + 1)) {
                     val target = subContext.resolvePath(path)
-                    if (target != null) context.log.recordWrite(target, null, context.isIgnoreErrors)
+                    if (target != null) context.log.recordWrite(target, null, context.sure)
                 }
             }
             "rm" -> {
@@ -50,7 +50,7 @@ object GitCommandHandler : Matcher {
                 val recursive = parsed.hasOption('r')
                 for (pathArg in parsed.positional) {
                     val target = subContext.resolvePath(pathArg)
-                    if (target != null) context.log.recordDelete(target, recursive, context.isIgnoreErrors)
+                    if (target != null) context.log.recordDelete(target, recursive, context.sure)
                 }
             }
             "mv" -> {
@@ -63,7 +63,7 @@ object GitCommandHandler : Matcher {
                 if (parsed.hasOption('S', "--staged") && !parsed.hasOption('W', "--worktree")) return
                 for (pathArg in parsed.positional) {
                     val target = subContext.resolvePath(pathArg)
-                    if (target != null) context.log.recordWrite(target, null, context.isIgnoreErrors)
+                    if (target != null) context.log.recordWrite(target, null, context.sure)
                 }
             }
         }

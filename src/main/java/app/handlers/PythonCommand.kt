@@ -34,10 +34,10 @@ internal object PythonCommand : Matcher {
         // без кода python читает скрипт из stdin
         val script = if (startsScript) context.input else code
         if (script == null) {
-            // The stdin script is unknown here, so with echo the log is marked untracked.
-            if (startsScript && context.isEcho) context.log.setComplete(false)
+            // The stdin script is unknown here, so with a piped stdin the log is marked untracked.
+            if (startsScript && context.stdinPiped) context.log.setComplete(false)
             return
         }
-        PythonSandbox(context.log, context.env.cwd, context.isIgnoreErrors, context.executor).runScript(script)
+        PythonSandbox(context.log, context.env.cwd, context.sure, context.executor).runScript(script)
     }
 }

@@ -10,7 +10,7 @@ internal object RemoveCommand : Matcher {
         val recursive = parser.hasOption('r', "--recursive") || parser.hasOption('R')
         parser.positional.forEach { raw ->
             context.resolvePath(raw)?.let { target ->
-                context.log.recordDelete(target, recursive, context.isIgnoreErrors)
+                context.log.recordDelete(target, recursive, context.sure)
             }
         }
     }

@@ -47,7 +47,7 @@ internal object SedCommand : Matcher {
         val files = if (scriptGiven) parser.positional else parser.positional.drop(1)
         files.forEach { raw ->
             context.resolvePath(raw)?.let { target ->
-                context.log.recordWrite(target, text = null, sure = context.isIgnoreErrors)
+                context.log.recordWrite(target, text = null, sure = context.sure)
             }
         }
     }

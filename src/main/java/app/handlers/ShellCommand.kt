@@ -10,7 +10,7 @@ internal object ShellCommand : Matcher {
 
         if (context.command == "eval") {
             // eval runs its joined arguments in the current environment, not a subshell.
-            context.executor.runScript(args.joinToString(" "), context.env, context.isIgnoreErrors)
+            context.executor.runScript(args.joinToString(" "), context.env, context.sure)
             return
         }
 
@@ -19,7 +19,7 @@ internal object ShellCommand : Matcher {
         val commandFlagIndex = args.indexOfFirst { it.startsWith("-") && !it.startsWith("--") && it.contains('c') }
         if (commandFlagIndex >= 0) {
             args.getOrNull(commandFlagIndex + 1)?.let {
-                context.executor.runScript(it, context.env.copy(), context.isIgnoreErrors)
+                context.executor.runScript(it, context.env.copy(), context.sure)
             }
             return
         }
@@ -28,7 +28,7 @@ internal object ShellCommand : Matcher {
         // followed.
         if (args.all { it.startsWith("-") }) {
             context.input?.let {
-                context.executor.runScript(it, context.env.copy(), context.isIgnoreErrors)
+                context.executor.runScript(it, context.env.copy(), context.sure)
             }
         }
     }

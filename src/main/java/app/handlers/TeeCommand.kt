@@ -17,7 +17,7 @@ internal object TeeCommand : Matcher {
                 val contents = context.input?.let {
                     if (append) context.log.readText(target)?.plus(it) else it
                 }
-                context.log.recordWrite(target, text = contents, sure = context.isIgnoreErrors)
+                context.log.recordWrite(target, text = contents, sure = context.sure)
             }
         }
     }
