@@ -20,7 +20,7 @@ class PythonSandbox(
     /**
      * Every instance created during the run, kept so runIsolated can snapshot their attributes.
      */
-    private val instances = ArrayList<PyValue.Scope>()
+    private val instances = ArrayList<PyValue.Instance>()
     /**
      * The current depth of nested user-function calls.
      */
@@ -127,7 +127,7 @@ class PythonSandbox(
             "function_definition" -> {
                 node.child("name")?.let {
                     // Defining a function only binds it; its body runs when it is called.
-                    scope.variables[text(it)] = PyValue.Node(node)
+                    scope.variables[text(it)] = PyValue.FunctionValue(node)
                 }
             }
             "class_definition" -> defineClass(node, scope)
@@ -309,7 +309,7 @@ class PythonSandbox(
         // A base that evaluates to a known class contributes its entries first, and the class
         // body's names then override them.
         node.child("superclasses")?.children?.forEach { base ->
-            (evaluateExpression(base, scope) as? PyValue.Dict)?.let { values += it.entries }
+            (evaluateExpression(base, scope) as? PyValue.ClassValue)?.let { values += it.entries }
         }
         val classScope = Scope()
         // The class body runs in its own scope, and lookups there fall back to the global scope
@@ -324,14 +324,14 @@ class PythonSandbox(
             // arguments or a dotted name does not match.
             if (decorators.any { it in decoratorNames }) values[methodName] = PyValue.Unknown
         }
-        scope.variables[name] = PyValue.Dict(values)
+        scope.variables[name] = PyValue.ClassValue(values)
     }
 
     // Runs code that may or may not execute; every variable it changes becomes unknown afterwards.
     private fun runIsolated(scope: Scope, body: () -> Unit) {
         val wasSure = sure
         val variables = HashMap(scope.variables)
-        val instanceVariables = IdentityHashMap<PyValue.Scope, HashMap<String, PyValue>>()
+        val instanceVariables = IdentityHashMap<PyValue.Instance, HashMap<String, PyValue>>()
         instances.forEach { instanceVariables[it] = HashMap(it.values) }
         sure = false
         try {
@@ -509,7 +509,7 @@ class PythonSandbox(
                 val owner = node.child("object")?.let { evaluateExpression(it, scope) }
                 val property = node.child("attribute")?.let(::text)
                 // Attribute assignment is tracked only on class instances.
-                if (owner is PyValue.Scope && property != null) owner.values[property] = value
+                if (owner is PyValue.Instance && property != null) owner.values[property] = value
             }
             "pattern_list", "tuple_pattern", "list_pattern", "expression_list", "list", "tuple" -> {
                 assignSequence(node, value, scope)
@@ -625,7 +625,7 @@ class PythonSandbox(
         val owner = node.child("object")?.let { evaluateExpression(it, scope) } ?: return PyValue.Unknown
         val access = node.child("attribute")?.let(::text) ?: return PyValue.Unknown
         // Only the instance's own attributes are read; class entries are not consulted.
-        if (owner is PyValue.Scope) return owner.values[access] ?: PyValue.Unknown
+        if (owner is PyValue.Instance) return owner.values[access] ?: PyValue.Unknown
         val raw = (owner as? PyValue.PathValue)?.value ?: return PyValue.Unknown
         val pathValue = runCatching { Path.of(raw) }.getOrElse { return PyValue.Unknown }
         // The parent of a root stays the root, and the parent of a single relative name is ".".
@@ -669,12 +669,12 @@ class PythonSandbox(
         // skipped once its arguments have been evaluated.
         if (dynamicSplat) return PyValue.Unknown
         // Open files passed to unknown code may be written in ways that cannot be tracked.
-        if (callee is String && callee != "print" || callee is Pair<*, *> && callee.first !is PyValue.Scope) {
+        if (callee is String && callee != "print" || callee is Pair<*, *> && callee.first !is PyValue.Instance) {
             ((positional + keywords.values).forEach { if (it is OpenRequest && it.isWriteMode) it.buffer = null })
         }
         return when (callee) {
-            is PyValue.Node -> invokeFunction(callee, positional, keywords)
-            is PyValue.Dict -> instantiateClass(callee, positional, keywords)
+            is PyValue.FunctionValue -> invokeFunction(callee, positional, keywords)
+            is PyValue.ClassValue -> instantiateClass(callee, positional, keywords)
             is String -> callBuiltin(callee, positional, keywords)
             is Pair<*, *> -> callMethod(callee.first as PyValue, callee.second as String, positional, keywords)
             else -> PyValue.Unknown
@@ -698,7 +698,7 @@ class PythonSandbox(
         return String(source.bytes, left.endOffset, (right.startOffset - left.endOffset).coerceAtLeast(0), Charsets.UTF_8).trim()
     }
 
-    private fun invokeFunction(function: PyValue.Node, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
+    private fun invokeFunction(function: PyValue.FunctionValue, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
         // Calls nested more than 32 deep are not interpreted: the result is Unknown and the run is
         // marked incomplete. This also bounds recursion.
         if (calls >= 32) {
@@ -746,11 +746,11 @@ class PythonSandbox(
         }
     }
 
-    private fun instantiateClass(cls: PyValue.Dict, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
-        val instance = PyValue.Scope(cls)
+    private fun instantiateClass(cls: PyValue.ClassValue, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
+        val instance = PyValue.Instance(cls)
         // The instance is registered so that runIsolated can snapshot and reset its attributes.
         instances += instance
-        (cls.entries["__init__"] as? PyValue.Node)?.let { initializer ->
+        (cls.entries["__init__"] as? PyValue.FunctionValue)?.let { initializer ->
             invokeFunction(initializer, listOf(instance) + args, kwargs)
         }
         return instance
@@ -895,7 +895,7 @@ class PythonSandbox(
         } else {
             writtenContent
         }
-        effects.recordWrite(request.path, finalContent, request.isRedirected)
+        effects.recordWrite(request.path, finalContent, request.sure)
     }
 
     /**
@@ -904,9 +904,9 @@ class PythonSandbox(
      */
     private fun callMethod(target: PyValue, name: String, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
         return when (target) {
-            is PyValue.Scope -> {
+            is PyValue.Instance -> {
                 // Instance attributes shadow class entries. The instance is passed first, as self.
-                val function = (target.values[name] ?: target.vars.entries[name]) as? PyValue.Node
+                val function = (target.values[name] ?: target.cls.entries[name]) as? PyValue.FunctionValue
                 if (function == null) PyValue.Unknown else invokeFunction(function, listOf(target) + args, kwargs)
             }
             is PyValue.Str -> callStringMethod(target.value, name, args)

@@ -13,9 +13,8 @@ internal sealed interface PyValue {
     class OpenRequest(
         val path: Path,
         val mode: String,
-        private val redirected: Boolean,
+        val sure: Boolean,
     ) : PyValue {
-        val isRedirected: Boolean get() = redirected
         /**
          * Mutable state makes this a plain class, so two requests are equal only when they are the
          * same object, unlike the data classes above.
@@ -31,11 +30,11 @@ internal sealed interface PyValue {
             get() = mode.contains('w') || mode.contains('x') || mode.contains('a') || mode.contains('+')
     }
 
-    class Node(val node: SyntaxNode) : PyValue
+    class FunctionValue(val node: SyntaxNode) : PyValue
 
-    class Dict(val entries: Map<String, PyValue>) : PyValue
+    class ClassValue(val entries: Map<String, PyValue>) : PyValue
 
-    class Scope(val vars: Dict) : PyValue {
+    class Instance(val cls: ClassValue) : PyValue {
         val values = HashMap<String, PyValue>()
     }
 
