@@ -1,7 +1,7 @@
 package app.handlers
 
 /** Splits words into options and positionals */
-class ArgParser(args: List<String>, flags: Set<String> = emptySet()) {
+class ArgParser(args: List<String>, withValue: Set<String> = emptySet()) {
     /** (name, value) pairs; value is null for switches */
     val options = ArrayList<Pair<String, String?>>()
     /** Positional words. */
@@ -36,9 +36,9 @@ class ArgParser(args: List<String>, flags: Set<String> = emptySet()) {
                 // A lone "-" and every word after "--" are positional.
                 endOfOptions || arg == "-" || !arg.startsWith("-") -> positional.add(arg)
                 arg == "--" -> endOfOptions = true
-                // A listed flag takes the next word as its value, or null when it is the last
+                // A listed option takes the next word as its value, or null when it is the last
                 // word.
-                arg in flags -> {
+                arg in withValue -> {
                     options.add(arg to args.getOrNull(i + 1))
                     i++
                 }

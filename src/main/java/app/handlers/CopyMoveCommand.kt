@@ -11,7 +11,7 @@ internal class CopyMoveCommand(private val copyMode: Boolean) : Matcher {
         private val targetOptions = setOf("-t", "-S", "--suffix", "--target-directory")
 
         fun transfer(context: CommandContext, args: List<String>, copy: Boolean) {
-    val parser = ArgParser(args, flags = targetOptions)
+    val parser = ArgParser(args, withValue = targetOptions)
     val targetDir = parser.optionValue("-t", "--target-directory")
     // With -t every positional is a source; otherwise the last positional is the destination.
     val sources = if (targetDir != null) parser.positional else parser.positional.dropLast(1)

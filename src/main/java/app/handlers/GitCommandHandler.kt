@@ -58,7 +58,7 @@ object GitCommandHandler : Matcher {
                 CopyMoveCommand.transfer(subContext, subArgs.filter { it != "-k" }, copy = false)
             }
             "restore" -> {
-                val parsed = ArgParser(subArgs, flags = setOf("-s", "--source"))
+                val parsed = ArgParser(subArgs, withValue = setOf("-s", "--source"))
                 // A staged-only restore leaves the working tree unchanged.
                 if (parsed.hasOption('S', "--staged") && !parsed.hasOption('W', "--worktree")) return
                 for (pathArg in parsed.positional) {

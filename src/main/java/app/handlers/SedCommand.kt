@@ -24,7 +24,7 @@ internal object SedCommand : Matcher {
         // These options take the next argument as their value, so that value never lands among the
         // positionals.
         val withValue = if (isPerl) setOf("-e", "-E", "-M", "-I") else setOf("-e", "-f", "--expression", "--file", "-l")
-        val parser = ArgParser(args, flags = withValue)
+        val parser = ArgParser(args, withValue = withValue)
 
         // perl's -M / -I / -m options are left out
         val effectiveOptions = parser.options.filterNot { isPerl && (it.first.startsWith("-M") || it.first.startsWith("-I") || it.first.startsWith("-m")) }

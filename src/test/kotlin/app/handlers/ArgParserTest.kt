@@ -20,7 +20,7 @@ class ArgParserTest {
 
     @Test
     fun `options with values take the next word, and the earliest option wins`() {
-        val parser = ArgParser(listOf("-t", "a", "src", "--target-directory=b", "-S"), flags = setOf("-t", "-S"))
+        val parser = ArgParser(listOf("-t", "a", "src", "--target-directory=b", "-S"), withValue = setOf("-t", "-S"))
         assertEquals("a", parser.optionValue("--target-directory", "-t"))
         assertEquals(listOf("src"), parser.positional)
         assertNull(parser.optionValue("-S"), "a value flag that ends the line has no value")
