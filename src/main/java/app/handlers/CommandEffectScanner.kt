@@ -245,7 +245,7 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
             }
             val words = stripWrappers(expanded)
             val argv0 = words.firstOrNull()?.substringAfterLast('/')
-            val argc = words.drop(1)
+            val arguments = words.drop(1)
 
             // The last stdin redirection decides what stdin holds; any of them marks stdin as redirected.
             var stdinDoc: String? = null
@@ -279,16 +279,16 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
                 when (argv0) {
                     "cd", "pushd" -> {
                         // Bare cd goes to $HOME — unknowable here, so the cwd becomes unknown.
-                        val target = argc.firstOrNull { it == null || !it.startsWith("-") }
+                        val target = arguments.firstOrNull { it == null || !it.startsWith("-") }
                         env.cwd = target?.let { env.resolvePath(it) }
                     }
                     "popd" -> env.cwd = null
-                    else -> dispatch(CommandContext(argv0, argc.map { it ?: "" }, env, stdinDoc, stdinPiped, complete, log, nestedScanner()))
+                    else -> dispatch(CommandContext(argv0, arguments.map { it ?: "" }, env, stdinDoc, stdinPiped, complete, log, nestedScanner()))
                 }
             }
 
             // Record what this command writes through the redirections it inherited.
-            val stdoutKnown = if (argv0 != null) simulateOutput(argv0, argc, stdinDoc, stdinPiped, env) else null
+            val stdoutKnown = if (argv0 != null) simulateOutput(argv0, arguments, stdinDoc, stdinPiped, env) else null
             fileRedirects(redirects, env).forEach { target ->
                 val content = if (!target.stdoutTarget || stdoutKnown == null) {
                     null
@@ -362,9 +362,9 @@ class CommandEffectScanner(private val log: EffectLog, private val depth: Int = 
          * Faithfully reproduce the output of simple deterministic commands; null = unknown.
          * Only byte-exact reproductions (no escape processing, no format specs) qualify.
          */
-        private fun simulateOutput(argv0: String, argc: List<String?>, stdinDoc: String?, stdinPiped: Boolean, env: ShellEnv): String? {
-            if (argc.any { it == null }) return null
-            val args = argc.filterNotNull()
+        private fun simulateOutput(argv0: String, arguments: List<String?>, stdinDoc: String?, stdinPiped: Boolean, env: ShellEnv): String? {
+            if (arguments.any { it == null }) return null
+            val args = arguments.filterNotNull()
             return when (argv0) {
                 "echo" -> {
                     val newline = args.firstOrNull() != "-n"

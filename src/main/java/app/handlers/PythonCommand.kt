@@ -14,7 +14,7 @@ internal object PythonCommand : Matcher {
         // первом неизвестном оргументе — `python script.py -c X` исполняет
         // script.py, не -c X
         var code: String? = null
-        var startsScript = true
+        var scriptFromStdin = true
         // Other options are skipped. The first non-option argument is a script file, which isn't
         // followed, so nothing is recorded.
         args@ for (index in context.args.indices) {
@@ -22,7 +22,7 @@ internal object PythonCommand : Matcher {
                 "-c" -> {
                     // -c with no following argument records nothing.
                     code = context.args.getOrNull(index + 1) ?: return
-                    startsScript = false
+                    scriptFromStdin = false
                     break@args
                 }
                 "-m" -> return // запуск модуля не отслеживается
@@ -32,10 +32,10 @@ internal object PythonCommand : Matcher {
             }
         }
         // без кода python читает скрипт из stdin
-        val script = if (startsScript) context.input else code
+        val script = if (scriptFromStdin) context.input else code
         if (script == null) {
             // The stdin script is unknown here, so with a piped stdin the log is marked untracked.
-            if (startsScript && context.stdinPiped) context.log.setComplete(false)
+            if (scriptFromStdin && context.stdinPiped) context.log.setComplete(false)
             return
         }
         PythonSandbox(context.log, context.env.cwd, context.sure, context.executor).runScript(script)

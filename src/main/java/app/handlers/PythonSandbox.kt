@@ -24,7 +24,7 @@ class PythonSandbox(
     /**
      * The current depth of nested user-function calls.
      */
-    private var calls = 0
+    private var callDepth = 0
     /**
      * Set when a break or continue was caught in uncertain code. It keeps execution uncertain
      * until the enclosing loop or function ends.
@@ -701,7 +701,7 @@ class PythonSandbox(
     private fun invokeFunction(function: PyValue.FunctionValue, args: List<PyValue>, kwargs: Map<String, PyValue>): PyValue {
         // Calls nested more than 32 deep are not interpreted: the result is Unknown and the run is
         // marked incomplete. This also bounds recursion.
-        if (calls >= 32) {
+        if (callDepth >= 32) {
             effects.setComplete(false)
             return PyValue.Unknown
         }
@@ -729,7 +729,7 @@ class PythonSandbox(
         val wasSure = sure
         val wasBreakPending = breakPending
         breakPending = false
-        calls++
+        callDepth++
         return try {
             function.node.child("body")?.let { executeBlock(it, local) }
             PyValue.Unknown
@@ -740,7 +740,7 @@ class PythonSandbox(
         } finally {
             // Certainty and breakPending are restored, so uncertainty inside the function body
             // does not carry over to the caller, unless an exit may have ended the script.
-            calls--
+            callDepth--
             sure = wasSure && !exitPending
             breakPending = wasBreakPending
         }
@@ -1058,7 +1058,7 @@ class PythonSandbox(
      * Converts a UTF-16 index into a code-point count, and -1 stays -1. Example: index 2 in "😀a"
      * becomes 1.
      */
-    private fun String.codePointIndex(byteIndex: Int): Long = if (byteIndex < 0) -1L else substring(0, byteIndex).codePointCount(0, byteIndex).toLong()
+    private fun String.codePointIndex(charIndex: Int): Long = if (charIndex < 0) -1L else substring(0, charIndex).codePointCount(0, charIndex).toLong()
 
     private fun String.stripChars(leading: Boolean, trailing: Boolean, remove: (Int) -> Boolean): String {
         var start = 0
