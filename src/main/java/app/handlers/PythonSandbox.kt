@@ -395,7 +395,7 @@ class PythonSandbox(
         return when (node.type) {
             "string" -> FStringFormatter.formatFString(source, node) { evaluateExpression(it, scope) }
                 ?.let { PyValue.Str(it) } ?: PyValue.Unknown
-            "concatenated_string" -> node.children.fold(StringBuilder() as StringBuilder?) { builder, child ->
+            "concatenated_string" -> node.children.fold<SyntaxNode, StringBuilder?>(StringBuilder()) { builder, child ->
                 if (builder == null) null
                 else (evaluateExpression(child, scope) as? PyValue.Str)?.let { builder.append(it.value) }
             }?.let { PyValue.Str(it.toString()) } ?: PyValue.Unknown

@@ -12,10 +12,9 @@ object WordExpander {
         "raw_string" -> source.textOf(node).removePrefix("'").removeSuffix("'")
         "string" -> expandDoubleQuoted(source, node, vars)
         "concatenation" -> node.children.fold<_, StringBuilder?>(StringBuilder()) { acc, child ->
-            val expanded = acc?.let { builder -> expand(source, child, vars)?.let { builder.append(it) } }
             // One unresolvable child nulls the accumulator, and null then stays null for the rest
             // of the fold.
-            expanded
+            acc?.let { builder -> expand(source, child, vars)?.let { builder.append(it) } }
         }?.toString()
         "simple_expansion", "expansion" -> expandVariable(source, node, vars)
         else -> null
@@ -23,7 +22,7 @@ object WordExpander {
 
     // `$NAME` or `${NAME}` with a known value; anything else is unresolved
     private fun expandVariable(source: SourceText, node: SyntaxNode, vars: Map<String, String?>): String? {
-        val nameNode = node.children.singleOrNull()?.let { it.takeIf { c -> c.type == "variable_name" } }
+        val nameNode = node.children.singleOrNull()?.takeIf { it.type == "variable_name" }
             ?: return null
         val name = source.textOf(nameNode)
         val raw = source.textOf(node)
