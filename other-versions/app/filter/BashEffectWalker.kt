@@ -275,8 +275,8 @@ class BashEffectWalker(private val log: EffectLog, private val depth: Int = 0) {
           parsed.textOf(redirect).startsWith("<<-") -> rawBody.split("\n").joinToString("\n") { stripLeadingTabs(it) }
           else -> rawBody
         }
-        val marker2 = parsed.textOf(marker)
-        val delimQuoted = marker2.any { it == '\'' || it == '"' || it == '\\' }
+        val delimiter = parsed.textOf(marker)
+        val delimQuoted = delimiter.any { it == '\'' || it == '"' || it == '\\' }
         val hasShellExpansion = body.any { it == '$' || it == '`' || it == '\\' }
         heredocs[redirect] = if (delimQuoted || !hasShellExpansion) body else null
       }
