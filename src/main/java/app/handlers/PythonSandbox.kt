@@ -104,7 +104,7 @@ class PythonSandbox(
                 // The loop condition is never evaluated. The body and any else clause each run
                 // once as uncertain code.
                 node.children.filter { it.type == "block" }.forEach { executeBlock(it, scope) }
-                node.children.filter { it.type == "else_clause" }.forEach { executeMatchBody(it, scope) }
+                node.children.filter { it.type == "else_clause" }.forEach { executeElseClause(it, scope) }
             }
             "for_statement" -> executeFor(node, scope)
             "with_statement" -> executeWith(node, scope)
@@ -155,7 +155,7 @@ class PythonSandbox(
         runStatements(statements, scope)
     }
 
-    private fun executeMatchBody(node: SyntaxNode, scope: Scope) {
+    private fun executeElseClause(node: SyntaxNode, scope: Scope) {
         node.children.filter { it.type == "block" }.forEach { executeBlock(it, scope) }
     }
 
@@ -209,7 +209,7 @@ class PythonSandbox(
             runInLoop(scope) {
                 assignTarget(left, PyValue.Unknown, scope)
                 if (body != null) executeBlock(body, scope)
-                if (alternative != null) executeMatchBody(alternative, scope)
+                if (alternative != null) executeElseClause(alternative, scope)
             }
             return
         }
@@ -233,7 +233,7 @@ class PythonSandbox(
                     break
                 }
             }
-            if (!broke && alternative != null) executeMatchBody(alternative, scope)
+            if (!broke && alternative != null) executeElseClause(alternative, scope)
         } finally {
             breakPending = wasBreakPending
             // Certainty comes back after the loop unless a return inside uncertain code tainted
